@@ -24,7 +24,7 @@ public class BasicQuboClient {
         createQuboEntry(Q, 1, 3, 4.5678);
         createQuboEntry(Q, 2, 3, -3.22);
 
-        AutomatskiInitiumSASolver solver = new AutomatskiInitiumSASolver("203.0.113.10", 80, 1000, 10.0, 0.01, 10, 60 * 60);
+        AutomatskiInitiumSASolver solver = new AutomatskiInitiumSASolver(System.getProperty("solver.host", "203.0.113.10"), Integer.getInteger("solver.port", 80), 1000, 10.0, 0.01, 10, 60 * 60);
 
         Map<?, ?> solution = solver.solve(Q);
         // Prints "Solution: null" if the result has no "best_state" entry.

@@ -29,8 +29,8 @@ object BasicQuboClient {
 
     // Create a solver
     val solver = new AutomatskiInitiumSASolver(
-      host = "203.0.113.10",
-      port = 80,
+      host = sys.props.getOrElse("solver.host", "203.0.113.10"),
+      port = sys.props.getOrElse("solver.port", "80").toInt,
       maxIter = 1000,
       temp = 10.1,
       coolingRate = 0.01,
