@@ -57,20 +57,21 @@ class AutomatskiInitiumSASolver(val host: String, val port: Int, val maxIter: In
     conn.setRequestProperty("Accept", "application/json")
     conn.setDoOutput(true)
     val os:OutputStream = conn.getOutputStream
-    os.write(json.toString().getBytes("utf-8"))
-    os.close()
+    try os.write(json.toString().getBytes("utf-8"))
+    finally os.close()
 
     val response:StringBuilder = new StringBuilder
 
     // Reading throws IOException on an HTTP error status, so the error check below only sees
     // bodies of successful responses.
     val br:BufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream, "utf-8"))
-    var responseLine:String = br.readLine()
-    while (responseLine != null) {
-      response.append(responseLine.trim())
-      responseLine = br.readLine()
-    }
-    br.close()
+    try {
+      var responseLine:String = br.readLine()
+      while (responseLine != null) {
+        response.append(responseLine.trim())
+        responseLine = br.readLine()
+      }
+    } finally br.close()
 
     val tend = System.currentTimeMillis()
     println("Time Taken " + (tend - tstart) + " ms")
