@@ -55,8 +55,8 @@ public class AutomatskiInitiumSASolver {
             for (Map.Entry<List<Integer>, Double> entry : quboDict.entrySet()) {
                 // Only the first two key elements are read; equal ones give a diagonal clause (i,
                 // i, w).
-                int firstIndex = index((int) entry.getKey().get(0));
-                int secondIndex = index((int) entry.getKey().get(1));
+                int firstIndex = index(entry.getKey().get(0));
+                int secondIndex = index(entry.getKey().get(1));
                 // Pairs are sent as (lower, higher, weight), so [5,2] and [2,5] become two clauses
                 // on the same pair.
                 int min = Math.min(firstIndex, secondIndex);
