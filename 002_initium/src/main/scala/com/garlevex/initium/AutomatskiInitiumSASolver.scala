@@ -88,7 +88,7 @@ class AutomatskiInitiumSASolver(val host: String, val port: Int, val maxIter: In
 
     val keys = bits.keys()
     while(keys.hasNext) {
-      val key = keys.next().toString
+      val key = keys.next()
       val index = key.toInt
       val bit = bits.getInt(key)
       // Server keys are the dense indices; one never assigned here throws NoSuchElementException.

@@ -85,7 +85,7 @@ class AutomatskiInitiumTabuSolver(val host: String, val port: Int, val maxIter: 
 
     val keys = bits.keys()
     while(keys.hasNext) {
-      val key = keys.next().toString
+      val key = keys.next()
       val index = key.toInt
       val bit = bits.getInt(key)
       // Each returned key is a dense index, turned back into the caller's variable key, kept as a
