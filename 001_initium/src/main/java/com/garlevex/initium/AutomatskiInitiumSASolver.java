@@ -50,7 +50,7 @@ public class AutomatskiInitiumSASolver {
             // must be cleared here.
             keysToIndex.clear();
             indexToKeys.clear();
-            count = 0;   
+            count = 0;
             List<List<Object>> qubo = new ArrayList<>();
             for (Map.Entry<List<Integer>, Double> entry : quboDict.entrySet()) {
                 // Only the first two key elements are read; equal ones give a diagonal clause (i,
@@ -131,7 +131,6 @@ public class AutomatskiInitiumSASolver {
             result.put("best_cost", value);
 
             return result;
-      
     }
 
     // Assigns consecutive indices to variable keys in order of first appearance.

@@ -99,7 +99,7 @@ public class AutomatskiInitiumTabuSolver {
             long endTime = System.currentTimeMillis();
             System.out.println("Time Taken " + (endTime - startTime) + " ms");
 
-             JSONObject struct = new JSONObject(response.toString());
+            JSONObject struct = new JSONObject(response.toString());
             if (struct.has("error")) {
                 throw new RuntimeException(struct.getString("error"));
             }
